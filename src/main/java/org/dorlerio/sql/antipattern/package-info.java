@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.sql.antipattern;
+
+import org.jspecify.annotations.NullMarked;

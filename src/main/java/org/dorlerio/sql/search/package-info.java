@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.sql.search;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.sql.table;
+
+import org.jspecify.annotations.NullMarked;
