@@ -1,0 +1,24 @@
+// A stand-in of the recipe host's API, written from this project's callers: not the host itself.
+package org.dorlerio;
+
+import java.util.ArrayList;
+
+/**
+ * A table of rows that recipes fill. Rows are kept in the execution context under the table's
+ * class, so every recipe's instance of a table fills the one table.
+ */
+public abstract class DataTable<Row> {
+    private final String displayName;
+
+    protected DataTable(Recipe recipe, String displayName, String description) {
+        this.displayName = displayName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void insertRow(ExecutionContext ctx, Row row) {
+        ctx.dataTables.computeIfAbsent(getClass(), table -> new ArrayList<>()).add(row);
+    }
+}
