@@ -47,8 +47,9 @@ public final class SqlAst {
 
     /**
      * Visits every node of the statement once, depth-first, the statement itself first. The path
-     * handed to the visitor holds the node's ancestors, the statement first and the nearest last;
-     * lists are not nodes, so the elements of a list are children of the list's owner.
+     * handed to the visitor holds the node's ancestors, the statement first and the nearest last.
+     * A plain list is not a node, so its elements are children of the list's owner, while an
+     * expression list (which JSqlParser makes a list) is a node whose elements are its children.
      */
     public static void walk(Statement statement, BiConsumer<Object, List<Object>> visitor) {
         walk(statement, new ArrayList<>(), Collections.newSetFromMap(new IdentityHashMap<>()), visitor);
@@ -59,7 +60,9 @@ public final class SqlAst {
         if (value == null) {
             return;
         }
-        if (value instanceof Collection) {
+        // A list of the statement's own model, such as a parenthesised expression list, is a node
+        // too; any other list is not.
+        if (value instanceof Collection && !isModel(value.getClass())) {
             for (Object element : (Collection<?>) value) {
                 walk(element, path, seen, visitor);
             }
@@ -81,6 +84,10 @@ public final class SqlAst {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        if (value instanceof Collection) {
+            // Its elements, as a plain list, are this node's children.
+            walk(new ArrayList<>((Collection<?>) value), path, seen, visitor);
         }
         path.remove(path.size() - 1);
     }

@@ -166,8 +166,14 @@ public class ConcatenatedSql {
     // Returns null if the parent is not an `append` invocation.
     private static @Nullable Expression appendRoot(Cursor literalCursor) {
         Cursor anchor = literalCursor.getParentTreeCursor();
-        // Only the direct parent is checked; a literal nested deeper inside an append argument
-        // gets no anchor.
+        // The argument of the constructor that starts the chain, e.g. `new StringBuilder("SELECT ")`,
+        // belongs to the call made on that constructor.
+        if (anchor.getValue() instanceof J.NewClass && anchor.getParentTreeCursor().getValue() instanceof J.MethodInvocation &&
+                ((J.MethodInvocation) anchor.getParentTreeCursor().getValue()).getSelect() == anchor.getValue()) {
+            anchor = anchor.getParentTreeCursor();
+        }
+        // Otherwise only the direct parent is checked; a literal nested deeper inside an append
+        // argument gets no anchor.
         if (!(anchor.getValue() instanceof J.MethodInvocation) ||
                 !"append".equals(((J.MethodInvocation) anchor.getValue()).getSimpleName())) {
             return null;
