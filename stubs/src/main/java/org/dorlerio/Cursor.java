@@ -15,10 +15,6 @@ public final class Cursor {
         this.value = value;
     }
 
-    public @Nullable Cursor getParent() {
-        return parent;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getValue() {
         return (T) value;

@@ -8,14 +8,7 @@ import java.util.ArrayList;
  * class, so every recipe's instance of a table fills the one table.
  */
 public abstract class DataTable<Row> {
-    private final String displayName;
-
     protected DataTable(Recipe recipe, String displayName, String description) {
-        this.displayName = displayName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public void insertRow(ExecutionContext ctx, Row row) {
