@@ -99,10 +99,12 @@ public abstract class SqlAntiPatternRecipe extends Recipe {
                     // Findings go to the data table whatever `markSource` is. Only marking and
                     // fixing depend on it.
                     List<String> findings = check(statement);
+                    // Finding the line prints the whole source file, so it is done once per statement.
+                    int line = findings.isEmpty() ? 0 : SourceLines.lineNumber(sql.getCursor());
                     for (String finding : findings) {
                         antiPatterns.insertRow(ctx, new org.dorlerio.sql.table.SqlAntiPatterns.Row(
                                 sql.getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString(),
-                                SourceLines.lineNumber(sql.getCursor()),
+                                line,
                                 getRuleId(),
                                 getSeverity(),
                                 finding,
