@@ -29,8 +29,8 @@ import org.dorlerio.sql.internal.SqlSourceEdits;
 /**
  * Removes {@code ORDER BY} from subqueries and CTEs that carry no row limiter.
  *
- * <p>Without a {@code LIMIT}, {@code OFFSET} or {@code FETCH} the ordering does not affect which
- * rows the outer query returns, so it is either discarded or computed in vain.
+ * <p>Without a {@code LIMIT}, {@code OFFSET}, {@code FETCH} or {@code TOP} the ordering does not
+ * affect which rows the outer query returns, so it is either discarded or computed in vain.
  *
  * <p>The clause is removed from the SELECT only, so the subquery's columns and the rest of the
  * statement are untouched.
@@ -59,7 +59,7 @@ public class RemoveOrderByInSubquery extends SqlAntiPatternRecipe {
     String displayName = "Remove redundant `ORDER BY` from subqueries";
 
     String description = "An `ORDER BY` inside a subquery or CTE without a `LIMIT`, `OFFSET`, "
-            + "or `FETCH` does not affect the rows the outer query returns, so the database either "
+            + "`FETCH` or `TOP` does not affect the rows the outer query returns, so the database either "
             + "discards the sort or pays for ordering that nothing observes. Remove the clause, "
             + "leaving the rest of the statement untouched. Sort in the outermost query if a "
             + "specific order is required.";
@@ -167,7 +167,8 @@ public class RemoveOrderByInSubquery extends SqlAntiPatternRecipe {
                 && !select.getOrderByElements().isEmpty()
                 && select.getLimit() == null
                 && select.getOffset() == null
-                && select.getFetch() == null;
+                && select.getFetch() == null
+                && select.getTop() == null;
     }
 
     /** Whether the tokens trailing a simple ordering are limited to ASC/DESC and NULLS FIRST/LAST. */

@@ -147,7 +147,12 @@ public class ConcatenatedSql {
                 }
                 e = mi.getSelect();
             } else if (e instanceof J.NewClass) {
-                addArgument(((J.NewClass) e).getArguments(), pieces);
+                List<Expression> arguments = ((J.NewClass) e).getArguments();
+                // An int literal, as in `new StringBuilder(256)`, is the initial capacity, not a fragment.
+                if (!(arguments.size() == 1 && arguments.get(0) instanceof J.Literal &&
+                        ((J.Literal) arguments.get(0)).getValue() instanceof Integer)) {
+                    addArgument(arguments, pieces);
+                }
                 e = null;
             } else {
                 e = null;

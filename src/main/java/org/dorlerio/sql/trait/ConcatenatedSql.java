@@ -204,7 +204,12 @@ public class ConcatenatedSql {
             } else if (e instanceof J.NewClass) {
                 // The constructor's single argument, e.g. `new StringBuilder("SELECT ")`, becomes
                 // the first fragment and ends the walk.
-                addArgument(((J.NewClass) e).getArguments(), pieces);
+                List<Expression> arguments = ((J.NewClass) e).getArguments();
+                // An int literal, as in `new StringBuilder(256)`, is the initial capacity, not a fragment.
+                if (!(arguments.size() == 1 && arguments.get(0) instanceof J.Literal &&
+                        ((J.Literal) arguments.get(0)).getValue() instanceof Integer)) {
+                    addArgument(arguments, pieces);
+                }
                 e = null;
             } else {
                 // A plain receiver such as a variable ends the walk, so appends made in earlier

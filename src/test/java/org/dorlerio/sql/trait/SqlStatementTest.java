@@ -38,6 +38,10 @@ class SqlStatementTest {
         assertEquals("\"SELECT a FROM (SELECT a FROM t) x\";",
                 run(new RemoveOrderByInSubquery(null), new ExecutionContext(),
                         literal("", "SELECT a FROM (SELECT a FROM t ORDER BY a) x")));
+        // TOP limits the rows, so the ordering chooses them.
+        assertEquals("\"SELECT a FROM (SELECT TOP 5 a FROM t ORDER BY a) x\";",
+                run(new RemoveOrderByInSubquery(null), new ExecutionContext(),
+                        literal("", "SELECT a FROM (SELECT TOP 5 a FROM t ORDER BY a) x")));
     }
 
     @Test
@@ -79,6 +83,14 @@ class SqlStatementTest {
 
         run(new FindDmlWithoutWhere(null), ctx, literal("", "DELETE FROM orders"));
         assertEquals(1, ctx.getRows(SqlAntiPatterns.class).size());
+
+        // A builder's initial capacity is no part of the statement.
+        J.MethodInvocation sized = new J.MethodInvocation("",
+                new J.MethodInvocation("", new J.NewClass("", "StringBuilder", List.of(new J.Literal("", 64, "64"))),
+                        "append", List.of(literal("", "DELETE FROM orders"))),
+                "append", List.of(literal("", " RETURNING id")));
+        run(new FindDmlWithoutWhere(null), ctx, sized);
+        assertEquals("DELETE FROM orders RETURNING id", ctx.getRows(SqlAntiPatterns.class).get(1).getQuery());
     }
 
     @Test
