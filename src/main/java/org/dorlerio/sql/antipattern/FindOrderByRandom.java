@@ -24,10 +24,8 @@ import org.dorlerio.sql.table.SqlAntiPatterns;
 @EqualsAndHashCode(callSuper = false)
 public class FindOrderByRandom extends SqlAntiPatternRecipe {
 
-    @Option(displayName = "Mark source",
-            description = "Whether to mark each occurrence in source, and apply the fix where the rule remediates. Defaults to " +
-                    "`true`; set to `false` to leave source untouched and report only to the data table, as an analysis-only " +
-                    "pipeline requires.",
+    @Option(displayName = MARK_SOURCE_DISPLAY_NAME,
+            description = MARK_SOURCE_DESCRIPTION,
             required = false)
     @Nullable
     Boolean markSource;

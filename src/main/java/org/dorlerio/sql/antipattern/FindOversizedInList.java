@@ -33,10 +33,8 @@ public class FindOversizedInList extends SqlAntiPatternRecipe {
     @Nullable
     Integer threshold;
 
-    @Option(displayName = "Mark source",
-            description = "Whether to mark each occurrence in source, and apply the fix where the rule remediates. Defaults to " +
-                    "`true`; set to `false` to leave source untouched and report only to the data table, as an analysis-only " +
-                    "pipeline requires.",
+    @Option(displayName = MARK_SOURCE_DISPLAY_NAME,
+            description = MARK_SOURCE_DESCRIPTION,
             required = false)
     @Nullable
     Boolean markSource;
