@@ -66,7 +66,7 @@ public class FindScalarSubqueryInSelect extends SqlAntiPatternRecipe {
      * A subquery is a scalar select-list expression when a {@link SelectItem} encloses it before any
      * other {@link Select} or {@link ExistsExpression} (which would belong to a different clause).
      */
-    private static boolean inSelectList(java.util.List<Object> path) {
+    private static boolean inSelectList(List<Object> path) {
         // The scan runs from the end of the path, the nearest enclosing node, outward toward the
         // root. The first deciding ancestor wins.
         for (int i = path.size() - 1; i >= 0; i--) {
