@@ -33,7 +33,7 @@ public final class InterpolatedString {
             if (!(part instanceof J.Literal)) {
                 sql.append('?');
             } else if (((J.Literal) part).getValue() instanceof String) {
-                sql.append((String) ((J.Literal) part).getValue());
+                sql.append(((J.Literal) part).getValue());
             } else {
                 return null;
             }
